@@ -9,7 +9,7 @@ import processing.core.PApplet;
 
 import vitamin.math.Quaternion;
 import vitamin.math.Vector3;
-import vitamin.scenegraph.Camera;
+import vitamin.scenesimple.Camera;
 
 /**
  * First-person camera that moves and turns by shifting position and target together. A

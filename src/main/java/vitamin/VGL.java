@@ -207,9 +207,8 @@ public class VGL
 	// ------------------------------------------------------------------------
 	public void begin()
 	{
-		// This guard compares _glu twice and never tests _gl, so it passes whenever a GLU object
-		// was supplied, even if no GL object was.
-		if (_parent == null && _glu == null && _glu == null) { System.err.println("(VGL)  Renderer hasn't been initialized. init() must be called before use."); return; }
+		// The renderer counts as uninitialised only when it has no parent, no GL and no GLU.
+		if (_parent == null && _gl == null && _glu == null) { System.err.println("(VGL)  Renderer hasn't been initialized. init() must be called before use."); return; }
 
 		if (_useProcessing)
 		{
@@ -227,7 +226,7 @@ public class VGL
 	// ------------------------------------------------------------------------
 	public void begin(GL gl)
 	{
-		if (_parent == null && _glu == null && _glu == null) { System.err.println("(VGL)  Renderer hasn't been initialized. init() must be called before use."); return; }
+		if (_parent == null && _gl == null && _glu == null) { System.err.println("(VGL)  Renderer hasn't been initialized. init() must be called before use."); return; }
 
 		if (_useProcessing)
 		{
@@ -805,8 +804,6 @@ public class VGL
 			_gl.glBegin(GL.GL_QUADS);
 			_gl.glColor4f(_r, _g, _b, _a);
 			_gl.glNormal3f( 0.0f, 0.0f, 1.0f);
-			// In the flipped branch V1 to V3 subtract the V offset but V4 adds it, so with a
-			// nonzero _vOffset the corners do not shift together.
 			_gl.glTexCoord2f(0.0f * _uScale + _uOffset, 1.0f * _vScale + _vOffset*-1); // V1
 			_gl.glVertex3f(posx + (-1f*sx), posy + (-1f*sy), z );
 
@@ -822,8 +819,7 @@ public class VGL
 
 			_gl.glColor4f(_r, _g, _b, _a);
 			_gl.glNormal3f( 0.0f, 0.0f, 1.0f);
-			// This corner keeps +_vOffset while the other three flipped corners use -_vOffset.
-			_gl.glTexCoord2f(0.0f * _uScale + _uOffset, 0.0f * _vScale + _vOffset); // V4
+			_gl.glTexCoord2f(0.0f * _uScale + _uOffset, 0.0f * _vScale + _vOffset*-1); // V4
 			_gl.glVertex3f(posx + (-1f*sx), posy + (1f*sy), z );
 			_gl.glEnd();
 
@@ -891,9 +887,9 @@ public class VGL
 	}
 
 	/**
-	 * The grid is centred on (x, y), spanning wid by hei. The loops draw yCells-1 strips of xCells
-	 * vertex columns, so the last row and the last column of cells are not drawn; for example
-	 * xCells=yCells=4 covers 3 by 3 cells. A cell count of zero makes the step sizes infinite.
+	 * The grid is centred on (x, y), spanning wid by hei. The loops draw yCells strips of
+	 * xCells+1 vertex columns, so xCells=yCells=4 covers 4 by 4 cells. A cell count of zero makes
+	 * the step sizes infinite.
 	 */
 	public void drawGrid(float x, float y, float z, float wid, float hei, int xCells, int yCells)
 	{
@@ -909,11 +905,11 @@ public class VGL
 
 		float u, v1, v2;
 
-		for (j = 0; j < yCells - 1; j++) 
+		for (j = 0; j < yCells; j++) 
 		{
 			_gl.glBegin(GL.GL_QUAD_STRIP); 
 			{
-				for (i = 0; i < xCells; i++) 
+				for (i = 0; i <= xCells; i++) 
 				{
 					p1.set( (x + i * xstep) - (wid * 0.5f), (y + j * ystep) - (hei * 0.5f), z);
 					p2.set( (x + i * xstep) - (wid * 0.5f), (y + (j + 1) * ystep) - (hei * 0.5f), z);

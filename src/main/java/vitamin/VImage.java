@@ -226,9 +226,9 @@ public class VImage {
 	      int index = 0;
 	      int count;
 	
-	      // With bit 5 set, the first row in the file goes to the last row of _data, and the rows
-	      // fill upward.
-	      if (upsideDown) {
+	      // With bit 5 clear, the first row in the file is the bottom one: it goes to the last row
+	      // of _data, and the rows fill upward.
+	      if (!upsideDown) {
 	        // read bottom row first
 	        index = (h - 1) * w;
 	        switch (format) {
@@ -267,7 +267,7 @@ public class VImage {
 	          break;
 	        }
 	
-	      } else {  // not upside down (very typical)
+	      } else {  // origin at top: rows in file order
 	        count = w*h;
 	        switch (format) {
 	        case RGB:

@@ -25,6 +25,7 @@ public class VParticle {
 		_origin = new Vector3();
 		_pos = new Vector3();			
 		_oldPos = new Vector3();			
+		_force = new Vector3();
 		_vel = new Vector3();				
 		_accel = new Vector3();			
 		_age = 0;					
@@ -41,6 +42,7 @@ public class VParticle {
 		_origin = pos.copy();
 		_pos = pos;			
 		_oldPos = pos;			
+		_force = new Vector3();
 		_vel = vel;				
 		_accel = accel;			
 		_age = 0;					

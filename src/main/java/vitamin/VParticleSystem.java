@@ -35,12 +35,12 @@ public class VParticleSystem {
 	}
 	
 	/**
-	 * Every particle gets the same vector, and each particle's update() zeroes it.
+	 * Each particle gets its own copy, since each particle's update() zeroes its force.
 	 */
 	public void applyForce(Vector3 force){
 		for(int i = 0; i < _particles.size(); i++){
 			VParticle p = _particles.get(i);
-			p.applyForce(force);
+			p.applyForce(force.copy());
 		}
 	}
 }

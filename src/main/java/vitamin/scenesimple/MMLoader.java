@@ -275,7 +275,7 @@ public class MMLoader {
 
 				token = tokenizer.nextToken();
 				v = readFloat3(token, "Color");
-				lit._diffuse.set(v.x, v.z, v.y, 1.0f);
+				lit._diffuse.set(v.x, v.y, v.z, 1.0f);
 				writeString("LightColor: " + v.x + ", " + v.y + ", " + v.z);
 
 				token = tokenizer.nextToken();
@@ -543,6 +543,15 @@ public class MMLoader {
 					println("(MMLoader) Add mesh to scene");
 				scene.addMesh(mesh);
 			}
+		}
+
+		try {
+			fc.close();
+		} catch (IOException e) {
+		}
+		try {
+			out.close();
+		} catch (IOException e) {
 		}
 
 		System.out.println("(MMLoader)  Processing scene...");

@@ -251,9 +251,8 @@ public class Mesh extends Object {
 			Vector3 T ;
 			
 			T = tan1[vi];
-			// The Gram-Schmidt step uses the vertex position as N, not _normal. newT = T -
-			// N*(N·T).
-			Vector3 N =  _vertexList.get(vi).getPosition();
+			// Gram-Schmidt against the vertex normal N: newT = T - N*(N·T).
+			Vector3 N =  _vertexList.get(vi)._normal;
 
 			float fDot = N.dot(T);
 			Vector3 newT= T.copy();//(T - N * Dot(N, T));

@@ -1,0 +1,7 @@
+package vitamin.math;
+
+/**
+ * The view volume of a camera; Camera keeps one for render purposes.
+ */
+public class Frustum {
+}
