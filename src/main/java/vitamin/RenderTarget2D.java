@@ -202,10 +202,10 @@ public class RenderTarget2D
 	/** Unload the frame buffer from the GPU */
 	public void delete()
 	{
-		// Deletes the framebuffer and the last render buffer; the backing texture in _tex is not
-		// released here.
+		// Deletes the framebuffer, the last render buffer and the backing texture in _tex.
 		_gl.glDeleteFramebuffersEXT(1, _fboID, 0);
 		_gl.glDeleteRenderbuffersEXT(1, _depthStencilBufferID, 0);
+		_gl.glDeleteTextures(1, new int[] { _tex.getId() }, 0);
 	}
 
 	/** Returns the width */

@@ -232,13 +232,14 @@ public class ShaderCG extends Shader
      */
 	boolean loadGeometryShader(String file)
 	{
-		// No geometry profile is determined; the program is created with the ARBFP1 profile
-		geometryProgram = CgGL.cgCreateProgramFromFile(_context, CgGL.CG_SOURCE, file, CgGL.CG_PROFILE_ARBFP1, null, null);
+		// Find the best profile for the hardware; 10 is Cg's CG_GL_GEOMETRY, which JOGL 1.1.1's CgGL
+		// does not name. Where no geometry profile is supported it is CG_PROFILE_UNKNOWN.
+		geometryProfile = CgGL.cgGLGetLatestProfile(10);
+		geometryProgram = CgGL.cgCreateProgramFromFile(_context, CgGL.CG_SOURCE, file, geometryProfile, null, null);
 
 		checkErrorInfo(file, geometryProgram);
 
-		// Whether the geometry stage turns on depends on the geometryProfile field, which this
-		// method does not set.
+		// A stage is enabled only if both the program and the profile are valid.
 		_geometryShaderEnabled = (geometryProgram != null && geometryProfile != CgGL.CG_PROFILE_UNKNOWN);
 
 		if(_geometryShaderEnabled)
@@ -294,8 +295,6 @@ public class ShaderCG extends Shader
 		   if (_geometryShaderEnabled)
 		   {
 			   CgGL.cgGLBindProgram(geometryProgram);
-			   // The geometry profile comes from the geometryProfile field, not from the profile
-			   // used to create the program.
 			   CgGL.cgGLEnableProfile(geometryProfile);
 		   }
 	}

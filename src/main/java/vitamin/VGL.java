@@ -298,13 +298,13 @@ public class VGL
 	}
 
 	/**
-	 * Sets up an orthogonal matrix. This function is the same as ortho(-1, 1, -1, 1, -1, 1)
+	 * Sets up an orthogonal matrix. This function is the same as glOrtho(-1, 1, -1, 1, -1, 1)
 	 */
 	public void ortho()
 	{
 		// The arguments here are left, right, top, bottom, near, far, so top is 1 and bottom is -1
 		// before the swap inside ortho.
-		ortho(-1, 1, -1, 1, -1, 1);
+		ortho(-1, 1, 1, -1, -1, 1);
 	}
 
 	// ------------------------------------------------------------------------

@@ -153,7 +153,7 @@ public class VImage {
 	    int offset = 0;
 	    do {
 	      int count = is.read(header, offset, header.length - offset);
-	      if (count == -1) return false;
+	      if (count == -1) { is.close(); return false; }
 	      offset += count;
 	    } while (offset < 18);
 	
@@ -208,6 +208,7 @@ public class VImage {
 	
 	    if (format == 0) {
 	      System.err.println("Unknown .tga file format for " + filename);
+	      is.close();
 	      return false;
 	    }
 	
@@ -217,6 +218,9 @@ public class VImage {
 	    int h = ((header[15] & 0xff) << 8) + (header[14] & 0xff);
 	
 	    createImage(w, h, format);
+
+	    // The image ID field, header[0] bytes long, comes before the pixels.
+	    is.skip(header[0] & 0xff);
 	
 	    // where "upside down" means regular y axis for p5 images
 	    boolean upsideDown = (header[17] & 0x20) != 0;
@@ -303,7 +307,7 @@ public class VImage {
 	    	
 	    	while (index<inout.length) {  //Decode RLE data until done
 		        rle = is.read();
-		        if (rle == -1) return false;  // truncated file
+		        if (rle == -1) { is.close(); return false; }  // truncated file
 		        
 		        // A set high bit marks a run packet. rle - 127 equals (rle & 0x7f) + 1. Example:
 		        // 0x83 = 131 repeats one pixel 4 times.
@@ -373,6 +377,7 @@ public class VImage {
 		    	}
 	    	}
 	    }
+	    is.close();
 	    _format = format;
 	    return true;
 	}

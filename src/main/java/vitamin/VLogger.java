@@ -34,7 +34,7 @@ public class VLogger {
 	}
 	
 	public void log(String text){
-		if(_filename != null){
+		if(_filename != null && out != null){
 			try {
 				text += " ";
 				out.write(text + "\n");
@@ -48,7 +48,7 @@ public class VLogger {
 	
 	public void release(){
 	    try {
-			out.close();
+			if(out != null) out.close();
 		} catch (IOException e) {
 			
 		}

@@ -226,6 +226,11 @@ class ShaderTest {
 		s.checkProfiles();
 		assertEquals(CgGL.CG_PROFILE_ARBVP1, s.vertexProfile);
 		assertEquals(CgGL.CG_PROFILE_ARBFP1, s.fragmentProfile);
+
+		// no geometry profile is supported here: the geometry program takes no fragment profile and stays off
+		s.load(CG, CG, CG);
+		assertEquals(CgGL.CG_PROFILE_UNKNOWN, s.geometryProgram._profile);
+		assertFalse(s._geometryShaderEnabled);
 	}
 
 	@Test

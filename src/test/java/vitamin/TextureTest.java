@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -88,6 +90,7 @@ class TextureTest {
 		Files.write(DATA.resolve(bad[5]), Arrays.copyOf(rle, 10));
 		for (String name : bad) {
 			assertFalse(new VImage().loadFromFile(DATA.resolve(name).toString()), name);
+			if (name.endsWith(".tga") && Files.exists(DATA.resolve(name))) assertFalse(isOpen(DATA.resolve(name)), name);
 		}
 	}
 
@@ -205,7 +208,8 @@ class TextureTest {
 				call("glDrawBuffer", GL_BACK),
 				call("glBindFramebufferEXT", fb, 0),
 				call("glDeleteFramebuffersEXT", 1, "[3]", 0),
-				call("glDeleteRenderbuffersEXT", 1, "[4]", 0)), calls.subList(4, calls.size()));
+				call("glDeleteRenderbuffersEXT", 1, "[4]", 0),
+				call("glDeleteTextures", 1, "[2]", 0)), calls.subList(4, calls.size()));
 	}
 
 	@Test
@@ -219,7 +223,7 @@ class TextureTest {
 	}
 
 	@Test
-	void logAndFramebufferStatusGoToVitaminTxtInTheSketchPath() throws IOException {
+	void logAndFramebufferStatusGoToVitaminTxtInTheSketchPath() throws Exception {
 		GLStandIn unsupported = new GLStandIn() {
 			@Override
 			protected Object answer(Method method, Object[] args) {
@@ -238,6 +242,17 @@ class TextureTest {
 		assertTrue(at >= 0, "marker not logged in " + SKETCH.resolve("vitamin.txt"));
 		assertEquals(List.of("(RenderTarget2D)  GL_FRAMEBUFFER_COMPLETE_EXT ", "(RenderTarget2D)  GL_FRAMEBUFFER_UNSUPPORTED_EXT "),
 				lines.subList(at + 1, Math.min(at + 3, lines.size())));
+
+		// where vitamin.txt can't be opened, logging writes nothing and does not throw
+		Path locked = Files.createDirectories(SKETCH.resolve("tx_locked").resolve("vitamin.txt")).getParent();
+		System.setProperty("user.dir", locked.toString());
+		try {
+			Constructor<VLogger> make = VLogger.class.getDeclaredConstructor();
+			make.setAccessible(true);
+			make.newInstance().log(marker);
+		} finally {
+			System.setProperty("user.dir", SKETCH.toString());
+		}
 	}
 
 	static String call(String name, Object... args) {
@@ -258,17 +273,33 @@ class TextureTest {
 		Files.write(file, bytes);
 		VImage img = new VImage();
 		assertTrue(img.loadFromFile(file.toString()));
+		assertFalse(isOpen(file), "the TGA file is left open");
 		return img;
 	}
 
+	/** Whether this process holds a file descriptor on file. */
+	static boolean isOpen(Path file) throws IOException {
+		Path real = file.toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
+	}
+
 	/**
-	 * A TGA file of the pixels (top row first), type 2, 3, 10 or 11, rows bottom first unless top.
-	 * RLE files get run packets for equal neighbours and raw packets for the rest.
+	 * A TGA file of the pixels (top row first), type 2, 3, 10 or 11, rows bottom first unless top,
+	 * with a two-byte image ID field. RLE files get run packets for equal neighbours and raw packets
+	 * for the rest.
 	 */
 	static byte[] tga(int type, int bits, boolean top, int w, int h, int[] pixels) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int descriptor = (bits == 24 ? 0 : 8) | (top ? 32 : 0);
-		out.writeBytes(new byte[] { 0, 0, (byte) type, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) w, 0, (byte) h, 0, (byte) bits, (byte) descriptor });
+		out.writeBytes(new byte[] { 2, 0, (byte) type, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) w, 0, (byte) h, 0, (byte) bits, (byte) descriptor, 'i', 'd' });
 		int[] file = new int[w * h];
 		for (int y = 0; y < h; y++) System.arraycopy(pixels, (top ? y : h - 1 - y) * w, file, y * w, w);
 		for (int i = 0; i < file.length;) {

@@ -99,6 +99,10 @@ class VGLTest
 				mode(GL.GL_MODELVIEW), "glLoadIdentity()",
 				mode(GL.GL_PROJECTION), "glLoadIdentity()", "glOrtho(-2.0, 2.0, -1.0, 1.0, -1.0, 1.0)",
 				mode(GL.GL_MODELVIEW), "glLoadIdentity()"), gls.getCalls().subList(0, 10));
+		// the default volume has bottom -1 and top 1, not flipped
+		gls.clearCalls();
+		vgl.ortho();
+		assertEquals("glOrtho(-1.0, 1.0, -1.0, 1.0, -1.0, 1.0)", gls.getCalls().get(2));
 	}
 
 	@Test

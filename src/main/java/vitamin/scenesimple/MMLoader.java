@@ -550,7 +550,8 @@ public class MMLoader {
 		} catch (IOException e) {
 		}
 		try {
-			out.close();
+			if (out != null)
+				out.close();
 		} catch (IOException e) {
 		}
 
@@ -668,9 +669,13 @@ public class MMLoader {
 					mat._texNames.add(tmp);
 					VTexture tex = scene.getTextureByName(tmp);
 					if (tex == null) {
-						scene.addTexture(tex);
-					} else {
-						System.out.println("(MMLoader) Failed loading texture " + tmp);
+						tex = new VTexture(_gl);
+						tex._name = tmp;
+						if (tex.loadImageFromFile(VStringUtil.dataPath(tmp), true)) {
+							scene.addTexture(tex);
+						} else {
+							System.out.println("(MMLoader) Failed loading texture " + tmp);
+						}
 					}
 				}
 
@@ -728,7 +733,7 @@ public class MMLoader {
 				v = readFloat3(token, "Direction");
 				if (SWAPYZ) {
 					writeString("CamDirection: " + v.x + ", " + -v.z + ", " + v.y);
-					cam._dir.set(v);
+					cam._dir.set(v.x, v.z, v.y);
 				} else {
 					writeString("CamDirection: " + v.x + ", " + v.y + ", " + v.z);
 					cam._dir.set(v);
@@ -888,7 +893,8 @@ public class MMLoader {
 		} catch (IOException e) {
 		}
 		try {
-			out.close();
+			if (out != null)
+				out.close();
 		} catch (IOException e) {
 		}
 
@@ -1195,7 +1201,7 @@ public class MMLoader {
 	 * Writes only when DEBUG is set. Each entry gets a trailing space before its newline.
 	 */
 	void writeString(String content) {
-		if (DEBUG) {
+		if (DEBUG && out != null) {
 			try {
 				content = content + " ";
 				out.write(content + "\n");

@@ -660,23 +660,16 @@ public class Mesh extends Object {
 		int i=0;
 		
 		gl.glBegin(gl.GL_TRIANGLE_STRIP);
-		// Each step sends entries i and i+1, so every interior strip index is emitted twice. For a
-		// strip of 4 indices, 6 vertices are emitted.
-		for(i=0;i<_triStripList.length-1;i++){
+		// Each strip index is sent once, in order.
+		for(i=0;i<_triStripList.length;i++){
 			int j=_triStripList[i];
-			int j1=_triStripList[i+1];
 		
 			
 			Vertex v0 = _vertexList.get(j);
-			Vertex v1 = _vertexList.get(j1);			
 			
 			gl.glNormal3f(v0._normal.x,v0._normal.y,v0._normal.z);
 			gl.glTexCoord2f(v0._texCoord.x,v0._texCoord.y);			
 			gl.glVertex3f(v0._position.x,v0._position.y,v0._position.z);		
-			
-			gl.glNormal3f(v1._normal.x,v1._normal.y,v1._normal.z);
-			gl.glTexCoord2f(v1._texCoord.x,v1._texCoord.y);			
-			gl.glVertex3f(v1._position.x,v1._position.y,v1._position.z);		
 			
 			
 		}

@@ -126,6 +126,10 @@ class SceneTest {
 		assertTrue(text.contains("MatName: brick"));
 		assertTrue(text.contains("Material Name: multi"));
 		assertEquals(2, scene._meshes.size());
+		// a texture missing from the pool is loaded into it, and the camera direction is swapped as the vertices are
+		assertNotEquals(0, scene.getTextureByName("brick.png").getId());
+		assertFalse(scene._texturePool.contains(null));
+		assertVec3(scene._cameras.get(0)._dir, 0, 0, 1);
 		assertFalse(new MMLoader(vgl.gl()).load(dir.resolve("missing.mm").toString(), log.getPath(), scene));
 
 		File debug = new File("_vitamin_debug.txt");
@@ -197,6 +201,12 @@ class SceneTest {
 		m.render(gl);
 		assertEquals(9, args(gls.getCalls(), "glColor4f").stream().filter("1.0, 1.0, 1.0, 1.0"::equals).count());
 		assertEquals("0.0, 0.0, 5.0", args(gls.getCalls(), "glVertex3f").get(0));
+
+		// a strip sends each of its indices once
+		gls.clearCalls();
+		m._triStripList = new int[] { 0, 1, 3, 2 };
+		m.renderStrips(gl);
+		assertEquals(List.of("0.0, 0.0, 5.0", "1.0, 0.0, 5.0", "0.0, 1.0, 5.0", "1.0, 1.0, 5.0"), args(gls.getCalls(), "glVertex3f"));
 
 		gls.clearCalls();
 		m.renderVertexNormals(gl, 2f);
