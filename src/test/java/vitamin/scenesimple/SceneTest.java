@@ -50,7 +50,6 @@ class SceneTest {
 		vgl = new VGL(p);
 	}
 
-	// job 12
 	@Test
 	void loadSceneBuildsJoinsAndRendersTheScene() {
 		Scene scene = vgl.loadScene(scenePath);
@@ -116,7 +115,6 @@ class SceneTest {
 				&& scene._helpers.isEmpty() && scene._meshes.isEmpty() && scene._texturePool.isEmpty());
 	}
 
-	// job 13
 	@Test
 	void debugLogGoesToTheNamedFileAndIsClosed(@TempDir Path dir) throws Exception {
 		File log = dir.resolve("export.txt").toFile();
@@ -140,7 +138,6 @@ class SceneTest {
 		assertTrue(text.contains("MultiMat Name: plain"));
 	}
 
-	// job 14
 	@Test
 	void computeNormalsAveragesFaceNormals() {
 		Mesh m = new Mesh();
