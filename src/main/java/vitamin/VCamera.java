@@ -298,10 +298,8 @@ public class VCamera extends Camera{
         Vector3   axis;
 
         // Get the direction the mouse turned relative to the tracked mouse position
-    		float mouseDeltaX = (_mx - mouseX)*_sensitivity;
-            float mouseDeltaY = (_my - mouseY)*_sensitivity;
-            yDirection = mouseDeltaX;
-            yRotation = mouseDeltaY;
+            yDirection = (_mx - mouseX)*_sensitivity;
+            yRotation = (_my - mouseY)*_sensitivity;
     		
             // Limit the up-down rotation
             _rotationAngle -= yRotation;
@@ -415,7 +413,7 @@ public class VCamera extends Camera{
     	// corner also reports the centre.
     	if(!parent.firstMouse){
     		if(parent.mouseX != 0 || parent.mouseY != 0){
-    			return new Vector3((float)parent.mouseX/(float)parent.width, (float)parent.mouseY/(float)parent.height, 0.0f);
+    			return new Vector3((float)parent.mouseX/parent.width, (float)parent.mouseY/parent.height, 0.0f);
     		}
     	}
     	

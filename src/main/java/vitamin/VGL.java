@@ -897,11 +897,11 @@ public class VGL
 		Vector3 p1 = new Vector3();
 		Vector3 p2 = new Vector3();
 
-		float xstep = wid / (float) (xCells);
-		float ystep = hei / (float) (yCells);
+		float xstep = wid / xCells;
+		float ystep = hei / yCells;
 
-		float invXCells = 1.0f / (float) xCells;
-		float invYCells = 1.0f / (float) yCells;
+		float invXCells = 1.0f / xCells;
+		float invYCells = 1.0f / yCells;
 
 		float u, v1, v2;
 
@@ -1422,9 +1422,8 @@ public class VGL
 		}
 		else if(ext[ext.length-1].equals("mm"))
 		{
-			MMLoader mm = null;
 			Scene scene = new Scene(_gl);
-			mm = new MMLoader(_gl);
+			MMLoader mm = new MMLoader(_gl);
 			boolean res = mm.load(filename, scene);
 			// A failed load returns null, the same as an unsupported extension.
 			if(!res) return null;

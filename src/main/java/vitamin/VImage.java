@@ -34,7 +34,6 @@ public class VImage {
 		_height = -1;
 		_width = -1;
 		_format = NONE;
-		_format = NONE;
 		
 	}
 

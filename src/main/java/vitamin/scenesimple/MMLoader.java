@@ -212,8 +212,7 @@ public class MMLoader {
 					String mmatDelimiters = "\"\n\r";
 					StringTokenizer mmatTokenizer = new StringTokenizer(token, mmatDelimiters);
 
-					String mmatToken = null;
-					mmatToken = mmatTokenizer.nextToken();
+					String mmatToken = mmatTokenizer.nextToken();
 
 					mmatToken = mmatTokenizer.nextToken();
 					mat._nameList.add(mmatToken);
@@ -913,8 +912,7 @@ public class MMLoader {
 		String namesDelimiters = "\"\n\r";
 		StringTokenizer namesTokenizer = new StringTokenizer(token, namesDelimiters);
 
-		String namesToken = null;
-		namesToken = namesTokenizer.nextToken();
+		String namesToken = namesTokenizer.nextToken();
 
 		namesToken = namesTokenizer.nextToken();
 
@@ -1137,9 +1135,7 @@ public class MMLoader {
 	 */
 	Matrix readMatrix3x4(String token0, String token1, String token2, String token3) {
 		String Delimiters = " \n\r";
-		StringTokenizer Tokenizer = null;
-
-		Tokenizer = new StringTokenizer(token0, Delimiters);
+		StringTokenizer Tokenizer = new StringTokenizer(token0, Delimiters);
 
 		float m0 = Float.parseFloat(Tokenizer.nextToken());
 		float m1 = Float.parseFloat(Tokenizer.nextToken());

@@ -120,11 +120,11 @@ public class Mesh extends Object {
 		_triNormals = new ArrayList<Vector3>();
 			
 		for (int i = 0; i < _triangleList.size(); i++) {
-			Triangle f = (Triangle) _triangleList.get(i);
+			Triangle f = _triangleList.get(i);
 
-			p0 = (Vector3) _vertexList.get(f._a)._position;
-			p1 = (Vector3) _vertexList.get(f._b)._position;
-			p2 = (Vector3) _vertexList.get(f._c)._position;
+			p0 = _vertexList.get(f._a)._position;
+			p1 = _vertexList.get(f._b)._position;
+			p2 = _vertexList.get(f._c)._position;
 			e0 = Vector3.sub(p1, p0);
 			e1 = Vector3.sub(p2, p0);
 			// The winding is cross(p2-p0, p1-p0). Swapping the operands flips every face and
@@ -164,7 +164,7 @@ public class Mesh extends Object {
 			}
 			
 			if(num>1){
-				n.mul(1f/((float)num));
+				n.mul(1f/num);
 			}
 			// A vertex used by no triangle, or whose faces cancel, normalizes a zero vector.
 			n.normalize();
@@ -351,8 +351,7 @@ public class Mesh extends Object {
 			// An empty _texList makes get(0) throw. The catch turns that into "untextured" and
 			// unbinds texture unit 0 state.
 			try{
-				VTexture tex=null;
-				tex = smat._texList.get(0);
+				VTexture tex = smat._texList.get(0);
 				gl.glEnable(gl.GL_TEXTURE_2D);
 				if(tex!=null){
 					gl.glBindTexture(gl.GL_TEXTURE_2D, tex.getId());
@@ -428,8 +427,7 @@ public class Mesh extends Object {
 				boolean hasTex=false;
 				
 				try{
-					VTexture tex=null;
-					tex = smat._texList.get(0);
+					VTexture tex = smat._texList.get(0);
 					gl.glEnable(gl.GL_TEXTURE_2D);
 					if(tex!=null){
 						gl.glBindTexture(gl.GL_TEXTURE_2D, tex.getId());
@@ -510,8 +508,7 @@ public class Mesh extends Object {
 			StandardMaterial smat = (StandardMaterial)_mat;
 			
 			try{
-				VTexture tex=null;
-				tex = smat._texList.get(0);
+				VTexture tex = smat._texList.get(0);
 				gl.glEnable(gl.GL_TEXTURE_2D);
 				if(tex!=null){
 					gl.glBindTexture(gl.GL_TEXTURE_2D, tex.getId());
@@ -565,8 +562,7 @@ public class Mesh extends Object {
 				boolean hasTex=false;
 				
 				try{
-					VTexture tex=null;
-					tex = smat._texList.get(0);
+					VTexture tex = smat._texList.get(0);
 					gl.glEnable(gl.GL_TEXTURE_2D);
 					if(tex!=null){
 						gl.glBindTexture(gl.GL_TEXTURE_2D, tex.getId());
