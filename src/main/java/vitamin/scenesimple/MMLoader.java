@@ -231,14 +231,14 @@ public class MMLoader {
 				Vector3 v = new Vector3();
 
 				token = tokenizer.nextToken();
-				String camName = readStringInQuotes(token);
-				writeString("Name: " + camName);
-				lit._name = camName;
+				String litName = readStringInQuotes(token);
+				writeString("Name: " + litName);
+				lit._name = litName;
 
 				token = tokenizer.nextToken();
-				String camParentName = readStringInQuotes(token);
-				writeString("ParentName: " + camParentName);
-				lit._parentName = camParentName;
+				String litParentName = readStringInQuotes(token);
+				writeString("ParentName: " + litParentName);
+				lit._parentName = litParentName;
 
 				// This line is always consumed, so the file must carry a line at this position
 				// even without a matrix. Otherwise the type line would be lost.
