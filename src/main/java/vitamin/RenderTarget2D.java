@@ -70,7 +70,7 @@ public class RenderTarget2D
 
 		// The backing texture is created with the same width and height as the target, so
 		// attachments sized from _width and _height match it.
-		_tex.create(_gl.GL_TEXTURE_2D, _width, _height, 5, new VSamplerState());
+		_tex.create(_gl.GL_TEXTURE_2D, _width, _height, FORMAT.FORMAT_R16.ordinal(), new VSamplerState());
 
 		_fboID = new int[1];
 		_depthStencilBufferID = new int[1];
