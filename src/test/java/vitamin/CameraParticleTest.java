@@ -27,7 +27,7 @@ class CameraParticleTest
 		cam = new VCamera(p); // at (0, 0, 10) looking at the origin, y up
 	}
 
-	// 15. First-person camera.
+	// First-person camera.
 	@Test
 	void moveLiftAndStrafeShiftPositionAndTarget()
 	{
@@ -111,7 +111,7 @@ class CameraParticleTest
 		assertDoesNotThrow(() -> cam.setMousePosition(0.5f, 0.5f));
 	}
 
-	// 16. Particles.
+	// Particles.
 	@Test
 	void particleTakesAnEulerStepAndForgetsItsForce()
 	{

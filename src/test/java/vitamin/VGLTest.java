@@ -40,7 +40,7 @@ class VGLTest
 		vgl = new VGL(p);
 	}
 
-	// 1. A frame goes through beginGL/endGL, drawing on the GL that beginGL hands out.
+	// A frame goes through beginGL/endGL, drawing on the GL that beginGL hands out.
 	@Test
 	void frameClearsOnTheGLFromBeginGL()
 	{
@@ -71,7 +71,7 @@ class VGLTest
 		assertTrue(stderr(vgl::begin).contains(NOT_INIT));
 	}
 
-	// 2. GLU's perspective and look-at matrices reach GL; ortho hands glOrtho (bottom, top).
+	// GLU's perspective and look-at matrices reach GL; ortho hands glOrtho (bottom, top).
 	@Test
 	void perspectiveAndCameraReachGLThroughGLU()
 	{
@@ -145,7 +145,6 @@ class VGLTest
 		assertArrayEquals(identity._M, unknown[0]._M);
 	}
 
-	// 3.
 	@Test
 	void transformsReachGL()
 	{
@@ -166,7 +165,6 @@ class VGLTest
 				"glMultMatrixf(" + M + ")", "glLoadMatrixf(" + M + ")", "glPopMatrix()"), gls.getCalls());
 	}
 
-	// 4.
 	@Test
 	void renderStateReachesGL()
 	{
@@ -187,7 +185,7 @@ class VGLTest
 				"glEnable(" + GL.GL_DEPTH_TEST + ")", "glDepthMask(false)", "setSwapInterval(1)", "setSwapInterval(0)"), gls.getCalls());
 	}
 
-	// 5. Immediate drawing.
+	// Immediate drawing.
 	@Test
 	void drawingSendsVerticesColoursAndTexCoords()
 	{
@@ -261,7 +259,6 @@ class VGLTest
 				.stream().map(m -> "glBegin(" + m + ")").toList(), gls.getCalls());
 	}
 
-	// 6.
 	@Test
 	void checkExtensionMatchesWholeNamesOnly()
 	{
