@@ -10,12 +10,10 @@ import java.awt.Panel;
 import java.awt.Toolkit;
 import java.io.File;
 
-import processing.opengl.PGraphicsOpenGL;
-
 public class PApplet extends Panel {
 	public static final float PI = (float) Math.PI;
 
-	public PGraphicsOpenGL g;
+	public PGraphics g;
 	public int width;
 	public int height;
 	public int mouseX;

@@ -8,7 +8,9 @@ import javax.media.opengl.GL;
 import javax.media.opengl.GLContext;
 import javax.media.opengl.glu.GLU;
 
-public class PGraphicsOpenGL {
+import processing.core.PGraphics;
+
+public class PGraphicsOpenGL extends PGraphics {
 	public GL gl;
 	public GLU glu;
 
