@@ -143,6 +143,14 @@ public class VImage {
 	protected boolean loadImageTGA(String filename) throws IOException {
 	    InputStream is = createInput(filename);
 	    if (is == null) return false;
+	    try {
+	      return readImageTGA(filename, is);
+	    } finally {
+	      is.close();
+	    }
+	}
+
+	boolean readImageTGA(String filename, InputStream is) throws IOException {
 	
 	    byte header[] = new byte[18];
 	    
@@ -152,7 +160,7 @@ public class VImage {
 	    int offset = 0;
 	    do {
 	      int count = is.read(header, offset, header.length - offset);
-	      if (count == -1) { is.close(); return false; }
+	      if (count == -1) return false;
 	      offset += count;
 	    } while (offset < 18);
 	
@@ -207,7 +215,6 @@ public class VImage {
 	
 	    if (format == 0) {
 	      System.err.println("Unknown .tga file format for " + filename);
-	      is.close();
 	      return false;
 	    }
 	
@@ -306,7 +313,7 @@ public class VImage {
 	    	
 	    	while (index<inout.length) {  //Decode RLE data until done
 		        rle = is.read();
-		        if (rle == -1) { is.close(); return false; }  // truncated file
+		        if (rle == -1) return false;  // truncated file
 		        
 		        // A set high bit marks a run packet. rle - 127 equals (rle & 0x7f) + 1. Example:
 		        // 0x83 = 131 repeats one pixel 4 times.
@@ -376,7 +383,6 @@ public class VImage {
 		    	}
 	    	}
 	    }
-	    is.close();
 	    _format = format;
 	    return true;
 	}
